@@ -1,0 +1,82 @@
+package com.jalvelin.shalat
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.preference.PreferenceManager
+import android.widget.RemoteViews
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Implementation of App Widget functionality.
+ */
+class ShalatWidget1 : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        // There may be multiple widgets active, so update all of them
+        for (appWidgetId in appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId)
+        }
+    }
+
+    override fun onEnabled(context: Context) {
+    }
+
+    override fun onDisabled(context: Context) {
+    }
+
+    companion object {
+        /**
+         * Builds a two-line "Name\nHH:mm" label from the first future alarm_<base+offset> entry
+         * for the 1x1 layout.
+         */
+        internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+            val now = System.currentTimeMillis()
+            var pref = PreferenceManager.getDefaultSharedPreferences(context)
+            // The newline splits the fallback text like the prayer labels, so it fits the small
+            // layout.
+            var result = "Waktu\nShalat"
+
+            val requestCodes = intArrayOf(1000, 2000, 3000, 4000, 5000, 6000, 7000)
+            // The scan stops at the first future alarm in base order, not the earliest time
+            // overall; missing keys read 0 and are skipped.
+            outer@ for (requestCode in requestCodes) {
+                val range = IntRange(1, 5)
+                for (i in range) {
+                    val rc = requestCode + i
+                    val alarm = pref.getLong("alarm_$rc", 0)
+                    if (now < alarm) {
+                        // HH:mm uses the device's default time zone, e.g. "19:02".
+                        val sdf = SimpleDateFormat("HH:mm")
+                        val sdate = Date(alarm)
+                        when (i) {
+                            1 -> result = "Shubuh\n" + sdf.format(sdate)
+                            2 -> result = "Zhuhur\n" + sdf.format(sdate)
+                            3 -> result = "Ashar\n" + sdf.format(sdate)
+                            4 -> result = "Maghrib\n" + sdf.format(sdate)
+                            5 -> result = "Isya\n" + sdf.format(sdate)
+                        }
+                        break@outer
+                    }
+                }
+            }
+
+            // Construct the RemoteViews object
+            val views = RemoteViews(context.packageName, R.layout.shalat_widget_1x1)
+            views.setTextViewText(R.id.appwidget_text, result)
+
+            // Android 12 and later require a mutability flag on a PendingIntent; older versions
+            // get none.
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
+            // Request code 0 with the same Intent makes all instances share one PendingIntent.
+            val pendingIntent = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), flags)
+            views.setOnClickPendingIntent(R.id.appwidget_text, pendingIntent)
+
+            // Instruct the widget manager to update the widget
+            appWidgetManager.updateAppWidget(appWidgetId, views)
+        }
+    }
+}
