@@ -260,7 +260,14 @@ public class Adzan extends Service {
         // 50 gives 15*50/100 = 7 after integer division.
         audio.setStreamVolume(AudioManager.STREAM_MUSIC,
                 audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*vol/100, 0);
-
+        try {
+            // Listens while playing, so that a ringing or answered call stops the service.
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            // From API 31 this needs READ_PHONE_STATE; without it the adhan still plays.
+            Log.e("shalat", "No access to the call state");
+        }
 
 
         if (mp != null) {
@@ -281,6 +288,8 @@ public class Adzan extends Service {
             // Clearing the field lets a later play() create a fresh player.
             mp=null;
         }
+        ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
         Log.d("shalat", "service closed");
 
