@@ -1,7 +1,6 @@
 package com.jalvelin.shalat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -75,7 +74,6 @@ public class BootTest {
         assertEquals(3, shadowOf(alarms.get(0).operation).getRequestCode());
         Intent intent = app.fireAlarm();
         assertEquals("Ashar", intent.getAction());
-        assertNotNull(adzan(app, intent));
         assertEquals("Ashar", adzan(app, intent).extras.getString(Notification.EXTRA_TITLE));
     }
 }
