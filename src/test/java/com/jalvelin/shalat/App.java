@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
+
 /**
  * The app as it starts, and its web layer's cordova.exec: Cordova's prompt bridge into the
  * PluginManager, whose encoded answer ("S01 id ..." success, "F09 id ..." error) is returned.
@@ -27,8 +29,8 @@ class App {
 
     String exec(String action, Object... args) {
         String id = "ShalatPlugin" + ++callbackId;
-        String r = prompt(new JSONArray(java.util.Arrays.asList(args)).toString(),
-                "gap:" + new JSONArray(java.util.Arrays.asList(Integer.valueOf(secret), "ShalatPlugin", action, id)));
+        String r = prompt(new JSONArray(Arrays.asList(args)).toString(),
+                "gap:" + new JSONArray(Arrays.asList(Integer.valueOf(secret), "ShalatPlugin", action, id)));
         shadowOf(Looper.getMainLooper()).idle();
         return r.replaceFirst("^\\d+ ", "").replace(id, "id");
     }
