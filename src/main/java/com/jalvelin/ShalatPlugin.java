@@ -312,9 +312,8 @@ public class ShalatPlugin extends CordovaPlugin {
         intent.setAction(action);
 
         int flg = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
-        // On API 26+ ids above 100 are looked up as foreground-service intents, and all other ids
-        // as plain service intents.
-        PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && prayerId > 100) ?
+        // On API 26+ alarms are looked up as foreground-service intents, as setAlarm makes them.
+        PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 PendingIntent.getForegroundService(cordova.getActivity(), prayerId, intent, flg) :
                 PendingIntent.getService(cordova.getActivity(), prayerId, intent, flg);
 

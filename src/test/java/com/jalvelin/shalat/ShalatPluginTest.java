@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -115,6 +116,11 @@ public class ShalatPluginTest {
         assertEquals("S01 id sOK", app.exec("cancel", "ashar", 1003, ADZAN));
         assertTrue(shadowOf(app.alarmManager()).getScheduledAlarms().isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app.activity).contains("param_1003"));
+        app.exec("alarm", System.currentTimeMillis() + 3600000, "ashar", "Ashar", "", 7, true, false, 60, "", ADZAN);
+        app.exec("cancel", "ashar", 7, ADZAN);
+        // The shadow's cancel ignores the kind of PendingIntent, so check that cancel asked for the alarm's kind.
+        assertNull(PendingIntent.getService(app.activity, 7, new Intent(app.activity, Adzan.class).setAction("ashar"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 
     @Test
