@@ -47,6 +47,7 @@ public class ShalatPlugin extends CordovaPlugin {
         }
         else
         if (action.equals("start")) {
+            unlisten(); // a repeated start replaces the listener rather than leaving the old one registered
             morienlst = new OrienListen();
             listen();
             callbackContext.success();

@@ -54,6 +54,10 @@ public class ShalatPluginTest {
         assertEquals(1, sensors.getListeners().size());
         app.exec("stop");
         assertTrue(sensors.getListeners().isEmpty());
+        app.exec("start");
+        app.exec("start");
+        app.exec("stop");
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
