@@ -20,8 +20,7 @@ class BootReceiver : BroadcastReceiver() {
             // 3000, offset 2 reads param_3002.
             val requestCodes = intArrayOf(1000, 2000, 3000, 4000, 5000, 6000, 7000)
             for (requestCode in requestCodes) {
-                val range = IntRange(0, 5)
-                for (i in range) {
+                for (i in 0..5) {
                     val rc = requestCode + i
                     if (pref.contains("param_$rc")) {
                         val stringParam = pref.getString("param_$rc", "")

@@ -27,8 +27,7 @@ class ShalatDash: DashClockExtension() {
         // wins even if a later base holds an earlier time.
         val requestCodes = intArrayOf(1000, 2000, 3000, 4000, 5000, 6000, 7000)
         outer@ for (requestCode in requestCodes) {
-            val range = IntRange(1, 5)
-            for (i in range) {
+            for (i in 1..5) {
                 val rc = requestCode + i
                 val alarm = pref.getLong("alarm_$rc", 0)
                 // A missing key reads as 0, which is never after now; with no future alarm the

@@ -39,8 +39,7 @@ class ShalatWidget : AppWidgetProvider() {
             // The scan stops at the first future alarm in base order, not the earliest time
             // overall; missing keys read 0 and fail the now check.
             outer@ for (requestCode in requestCodes) {
-                val range = IntRange(1, 5)
-                for (i in range) {
+                for (i in 1..5) {
                     val rc = requestCode + i
                     val alarm = pref.getLong("alarm_$rc", 0)
                     if (now < alarm) {
