@@ -42,8 +42,7 @@ public class ShalatPlugin extends CordovaPlugin {
         {
             // Before the first sensor reading arrives, this reports the float default "0.0". After
             // that it is the last azimuth in radians.
-            String a = ""+lastHead;
-            callbackContext.success(a);
+            callbackContext.success(""+lastHead);
         }
         else
         if (action.equals("start")) {
@@ -295,11 +294,11 @@ public class ShalatPlugin extends CordovaPlugin {
     private void updateWidget(String classname) throws ClassNotFoundException {
         Context context = webView.getContext();
 
-        Class<?> cls2 = Class.forName(classname);
-        Intent intent = new Intent(context, cls2);
+        Class<?> cls = Class.forName(classname);
+        Intent intent = new Intent(context, cls);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         int[] ids = AppWidgetManager.getInstance(context.getApplicationContext())
-                .getAppWidgetIds(new ComponentName(context.getApplicationContext(), cls2));
+                .getAppWidgetIds(new ComponentName(context.getApplicationContext(), cls));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         context.sendBroadcast(intent);
 
