@@ -74,7 +74,7 @@ public class ShalatPlugin extends CordovaPlugin {
         } else if (action.equals("mute")) {
             // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed
             // there and 0 on older versions.
-            int flg = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+            int flg = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
 
             try {
                 // Sends action "mute" to the service class named in args[0], using request code 0.
@@ -171,7 +171,7 @@ public class ShalatPlugin extends CordovaPlugin {
 
             // From API 31 exact alarms need user approval. If approval is missing, the system
             // settings screen opens. Either way the call reports success.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Context context = webView.getContext();
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (!alarmManager.canScheduleExactAlarms()) {
@@ -262,8 +262,8 @@ public class ShalatPlugin extends CordovaPlugin {
                     float orientation[] = new float[3];
 
                     int rotation = 0;
-                    if (Build.VERSION.SDK_INT >= 8)
-                        rotation =  cordova.getActivity().getWindowManager().getDefaultDisplay() .getRotation();	// Build.Version >= 8
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
+                        rotation = cordova.getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
                     // remap axes to the current screen rotation
                     float[] mOR = new float[9];
@@ -311,7 +311,7 @@ public class ShalatPlugin extends CordovaPlugin {
         Intent intent = new Intent(cordova.getActivity(), Class.forName(classPath));
         intent.setAction(action);
 
-        int flg = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+        int flg = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
         // On API 26+ alarms are looked up as foreground-service intents, as setAlarm makes them.
         PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 PendingIntent.getForegroundService(cordova.getActivity(), prayerId, intent, flg) :

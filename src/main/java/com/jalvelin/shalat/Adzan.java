@@ -152,7 +152,7 @@ public class Adzan extends Service {
 
         // SETUP INTENTS
 
-        int flg = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+        int flg = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : 0;
 
         PendingIntent activity = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), flg);

@@ -32,9 +32,8 @@ public class MainActivity extends CordovaActivity
         // Set by <content src="index.html" /> in config.xml
         loadUrl(launchUrl);
 
-        // POST_NOTIFICATIONS is a runtime permission from API 33, so the check applies to versions
-        // above 32.
-        if (Build.VERSION.SDK_INT > 32) {
+        // POST_NOTIFICATIONS is a runtime permission from API 33.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 getNotificationPermission();
